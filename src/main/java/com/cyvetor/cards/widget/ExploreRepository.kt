@@ -33,6 +33,8 @@ import org.json.JSONArray
 
 internal object ExploreRepository {
     private const val API_URL = "https://explore.example/app-users/widget"
+    /** System property that, when set, replaces [API_URL] (e.g. to point at a local feed). */
+    const val API_URL_PROPERTY = "cyvetor.explore.url"
     const val ITEM_COUNT = 5
     private const val KEY_JSON = "explore_json"
     private const val KEY_DATE = "explore_date"
@@ -151,7 +153,7 @@ internal object ExploreRepository {
         // Stamped before the request, so a failed or short download still blocks another attempt
         // for RETRY_AFTER_MS.
         prefs.edit().putLong(KEY_ATTEMPT, System.currentTimeMillis()).apply()
-        val body = download(API_URL)?.toString(Charsets.UTF_8) ?: return false
+        val body = download(System.getProperty(API_URL_PROPERTY) ?: API_URL)?.toString(Charsets.UTF_8) ?: return false
         val items = parse(body)
         if (items.size < ITEM_COUNT) return false
         // Runs before the new JSON is saved, so a re-render after success finds the new images

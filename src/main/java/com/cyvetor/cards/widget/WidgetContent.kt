@@ -65,9 +65,9 @@ internal object WidgetContent {
         val day = now.get(java.util.Calendar.DATE)
         // Suppose today is 14 March and only 3/10 and 3/12 exist. The exact match misses, so the
         // second lookup returns 3/12, the last match in asset order.
-        return all.firstOrNull { it.month == month && it.day == day }
+        return (all.firstOrNull { it.month == month && it.day == day }
             ?: all.lastOrNull { it.month == month && it.day < day }
-            ?: all.first()
+            ?: all.first()).character
     }
 
     /** Every word-of-the-day character, in asset order. */

@@ -85,7 +85,7 @@ class WordWidgetProvider : AppWidgetProvider() {
                 )
                 // Pre-Android 12 path, which is the reason onAppWidgetOptionsChanged redraws on
                 // resize.
-                manager.widgetWidthDp(appWidgetId) >= MEDIUM_MIN_WIDTH_DP -> medium
+                widgetWidthDp(manager, appWidgetId) >= MEDIUM_MIN_WIDTH_DP -> medium
                 else -> small
             }
             manager.updateAppWidget(appWidgetId, views)
@@ -137,7 +137,7 @@ class WordWidgetProvider : AppWidgetProvider() {
 
         private fun bindCard(views: RemoteViews, context: Context, character: WidgetCharacter) {
             views.setCardColor(context, R.id.word_card_bg, character.color)
-            views.setImageViewResource(R.id.word_illustration, context.illustrationRes(character))
+            views.setImageViewResource(R.id.word_illustration, illustrationRes(context, character))
         }
 
         private fun smallViews(context: Context, character: WidgetCharacter): RemoteViews {
