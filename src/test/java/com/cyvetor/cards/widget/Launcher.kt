@@ -65,11 +65,11 @@ object Launcher {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Taps a view and returns the link of the activity the tap opened, if any. */
-    fun tap(view: View): String? {
+    /** Taps a view and returns the intent of the activity the tap opened, if any. */
+    fun tap(view: View): Intent? {
         view.performClick()
         idle()
-        return shadowOf(app).nextStartedActivity?.dataString
+        return shadowOf(app).nextStartedActivity
     }
 
     fun view(id: Int): View = shadowOf(manager).getViewFor(id)

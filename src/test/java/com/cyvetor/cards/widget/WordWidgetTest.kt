@@ -62,7 +62,7 @@ class WordWidgetTest {
         assertTrue(medium.contains("text: ${today.eng} (${today.pinyin})"))
         assertTrue(medium.contains("image: widget_m_bao4"))
         assertEquals(3, medium.count { it == "image: widget_dumpling" })
-        assertEquals("cyvetor://wotd/show", Launcher.tap(Launcher.view(id)))
+        assertEquals("cyvetor://wotd/show", Launcher.tap(Launcher.view(id))?.dataString)
 
         // The configure activity lists the sources by label; Favorites is the second.
         assertEquals(Activity.RESULT_OK, configure(id, 1))
