@@ -65,6 +65,17 @@ object Launcher {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Lets the main looper and background work run until [done] holds, for up to ten seconds. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            idle()
+            if (done()) return
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
     /** Taps a view and returns the intent of the activity the tap opened, if any. */
     fun tap(view: View): Intent? {
         view.performClick()
