@@ -106,8 +106,10 @@ class ContentWidgetsTest {
             val id = Launcher.place(ExploreWidgetProvider::class.java)
             assertEquals(ExploreRepository.items(app).map { it.title }, titles(id))
             assertEquals(List(5) { "image: widget_explore_placeholder" }, images(id))
-            System.clearProperty(ExploreRepository.API_URL_PROPERTY)
         }
+        // Closing the feed ends the blocked sync; let it finish before the next test.
+        System.clearProperty(ExploreRepository.API_URL_PROPERTY)
+        Launcher.waitFor { Thread.getAllStackTraces().keys.none { it.name == "CyvetorExploreWidget" } }
     }
 
     @Test
