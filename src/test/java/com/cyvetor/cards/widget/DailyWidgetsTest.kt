@@ -20,12 +20,12 @@ class DailyWidgetsTest {
 
     private fun progress(levels: Int, daysAgo: Int) = Launcher.putAppData(
         "shareData",
-        JSONObject().put("lastLevelCompletedOn", WordWidgetTest.isoNow(-daysAgo)).put("numberOfLevelsCompletedToday", levels),
+        JSONObject().put("lastLevelCompletedOn", Launcher.isoDate(-daysAgo)).put("numberOfLevelsCompletedToday", levels),
     )
 
     private fun streak(number: Int, image: Int, daysAgo: Int) = Launcher.putAppData(
         "streakData",
-        JSONObject().put("loginStreakLastDate", WordWidgetTest.isoNow(-daysAgo))
+        JSONObject().put("loginStreakLastDate", Launcher.isoDate(-daysAgo))
             .put("loginStreakNumber", number).put("loginStreakImgNum", image),
     )
 

@@ -23,6 +23,11 @@ import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.TextView
 import android.widget.ViewFlipper
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -98,6 +103,19 @@ object Launcher {
     /** Stores one of the app's JSON values in the shared group file. */
     fun putAppData(key: String, json: Any) {
         app.getSharedPreferences("group.com.cyvetor", 0).edit().putString(key, json.toString()).commit()
+    }
+
+    /** Stores the app's widgetQuizData with these favorites and last learned characters. */
+    fun putQuizData(favorites: List<JSONObject>, lastLearned: List<JSONObject> = emptyList()) = putAppData(
+        "widgetQuizData",
+        JSONObject().put("favorites", JSONArray(favorites)).put("lastLearned", JSONArray(lastLearned)),
+    )
+
+    /** Now moved by [offsetDays], as the app writes its dates. */
+    fun isoDate(offsetDays: Int = 0): String {
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
+        format.timeZone = TimeZone.getTimeZone("UTC")
+        return format.format(Date(System.currentTimeMillis() + offsetDays * 86_400_000L))
     }
 
     fun character(id: Int, chinese: String, english: String, audioId: Int = 0): JSONObject =

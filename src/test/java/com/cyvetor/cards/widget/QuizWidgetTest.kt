@@ -5,8 +5,6 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import com.cyvetor.cards.R
 import java.time.Duration
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -20,9 +18,6 @@ import android.os.Looper
 @RunWith(RobolectricTestRunner::class)
 class QuizWidgetTest {
     private val app get() = Launcher.app
-
-    private fun favorites(vararg characters: JSONObject) =
-        Launcher.putAppData("widgetQuizData", JSONObject().put("favorites", JSONArray(characters.toList())))
 
     private fun placeQuiz(source: WordSource): Int {
         val id = Launcher.place(QuizWidgetProvider::class.java)
@@ -46,10 +41,12 @@ class QuizWidgetTest {
 
     @Test
     fun answeringShowsFeedbackThenTheTrueTextThenANewQuiz() {
-        favorites(
-            Launcher.character(62, "水", "water"),
-            Launcher.character(63, "木", "wood"),
-            Launcher.character(64, "林", "forest"),
+        Launcher.putQuizData(
+            listOf(
+                Launcher.character(62, "水", "water"),
+                Launcher.character(63, "木", "wood"),
+                Launcher.character(64, "林", "forest"),
+            ),
         )
         val id = placeQuiz(WordSource.FAVORITES)
         val quiz = QuizWidgetProvider.QuizState.load(app, id)!!
@@ -90,7 +87,7 @@ class QuizWidgetTest {
 
     @Test
     fun aWrongTapSaysNiceTryInTheWrongColourAndASecondTapIsIgnored() {
-        favorites(Launcher.character(62, "水", "water"))
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water")))
         val id = placeQuiz(WordSource.FAVORITES)
         // One character: the question must match it, so "No" is the wrong answer.
         val quiz = QuizWidgetProvider.QuizState.load(app, id)!!
@@ -110,7 +107,7 @@ class QuizWidgetTest {
 
     @Test
     fun emptySourceShowsTheEmptyLayoutThatOpensTheCards() {
-        favorites()
+        Launcher.putQuizData(emptyList())
         val id = placeQuiz(WordSource.FAVORITES)
         assertTrue(Launcher.describe(Launcher.view(id)).contains("text: ${app.getString(R.string.widget_quiz_need_levels)}"))
         assertEquals("cyvetor://cards", Launcher.tap(Launcher.view(id))?.dataString)
@@ -128,11 +125,7 @@ class QuizWidgetTest {
 
     @Test
     fun aSourceChangeOrAnAnswerOlderThanSixSecondsRollsANewQuiz() {
-        Launcher.putAppData(
-            "widgetQuizData",
-            JSONObject().put("favorites", JSONArray(listOf(Launcher.character(62, "水", "water"))))
-                .put("lastLearned", JSONArray(listOf(Launcher.character(64, "林", "forest")))),
-        )
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water")), listOf(Launcher.character(64, "林", "forest")))
         val id = placeQuiz(WordSource.FAVORITES)
         WidgetStore.setSource(app, id, WordSource.LAST_LEARNED)
         Launcher.update(QuizWidgetProvider::class.java, id)

@@ -6,11 +6,8 @@ import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import com.cyvetor.cards.R
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -28,9 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @RunWith(RobolectricTestRunner::class)
 class WordWidgetTest {
     private val app get() = Launcher.app
-
-    private fun favorites(vararg characters: JSONObject) =
-        Launcher.putAppData("widgetQuizData", JSONObject().put("favorites", JSONArray(characters.toList())))
 
     private fun caption(id: Int) = Launcher.view(id).findViewById<android.widget.TextView>(R.id.word_caption)!!.text.toString()
 
@@ -53,8 +47,8 @@ class WordWidgetTest {
 
     @Test
     fun placedWidgetShowsTheWordOfTheDayThenTheChosenSourceAndForgetsItWhenDeleted() {
-        Launcher.putAppData("shareData", JSONObject().put("lastLevelCompletedOn", isoNow()).put("numberOfLevelsCompletedToday", 3))
-        favorites(Launcher.character(62, "水", "water"), Launcher.character(63, "木", "wood"))
+        Launcher.putAppData("shareData", JSONObject().put("lastLevelCompletedOn", Launcher.isoDate()).put("numberOfLevelsCompletedToday", 3))
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water"), Launcher.character(63, "木", "wood")))
         val id = Launcher.place(WordWidgetProvider::class.java)
         val today = WidgetContent.wordOfTheDay(app)
         assertEquals(today.pinyin, caption(id))
@@ -98,7 +92,7 @@ class WordWidgetTest {
         WidgetAudio.playIntent(app, 424242).send()
         Launcher.idle()
         assertNull(player)
-        favorites(Launcher.character(62, "水", "water", audioId = 0))
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water", audioId = 0)))
         WidgetStore.setSource(app, id, WordSource.FAVORITES)
         Launcher.update(WordWidgetProvider::class.java, id)
         assertEquals(View.GONE, Launcher.view(id).findViewById<View>(R.id.word_audio)!!.visibility)
@@ -111,7 +105,7 @@ class WordWidgetTest {
         Launcher.update(WordWidgetProvider::class.java, id)
         assertEquals(WidgetContent.wordOfTheDay(app).pinyin, caption(id))
 
-        favorites(Launcher.character(62, "水", "water"), Launcher.character(63, "木", "wood"))
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water"), Launcher.character(63, "木", "wood")))
         Launcher.update(WordWidgetProvider::class.java, id)
         val first = caption(id)
         repeat(3) {
@@ -123,11 +117,7 @@ class WordWidgetTest {
         Launcher.update(WordWidgetProvider::class.java, id)
         assertNotEquals(first, caption(id))
 
-        Launcher.putAppData(
-            "widgetQuizData",
-            JSONObject().put("favorites", JSONArray(listOf(Launcher.character(62, "水", "water"))))
-                .put("lastLearned", JSONArray(listOf(Launcher.character(64, "林", "forest")))),
-        )
+        Launcher.putQuizData(listOf(Launcher.character(62, "水", "water")), listOf(Launcher.character(64, "林", "forest")))
         WidgetStore.setSource(app, id, WordSource.LAST_LEARNED)
         Launcher.update(WordWidgetProvider::class.java, id)
         assertEquals("pin64", caption(id))
@@ -203,13 +193,4 @@ class WordWidgetTest {
         val keys = WidgetStore.prefs(app).all.keys
         assertFalse(keys.any { it.endsWith("_7") })
         assertEquals(setOf("source_8", "word_card_8", "quiz_8", "quiz_view_8", "explore_json"), keys)
-    }
-
-    companion object {
-        fun isoNow(offsetDays: Int = 0): String {
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US)
-            format.timeZone = TimeZone.getTimeZone("UTC")
-            return format.format(Date(System.currentTimeMillis() + offsetDays * 86_400_000L))
-        }
-    }
-}
+    }}
