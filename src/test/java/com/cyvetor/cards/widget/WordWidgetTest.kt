@@ -193,5 +193,5 @@ class WordWidgetTest {
         val keys = WidgetStore.prefs(app).all.keys
         assertFalse(keys.any { it.endsWith("_7") })
         assertEquals(setOf("source_8", "word_card_8", "quiz_8", "quiz_view_8", "explore_json"), keys)
-    
+    }
 }
