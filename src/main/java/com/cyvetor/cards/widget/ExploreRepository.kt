@@ -112,7 +112,13 @@ internal object ExploreRepository {
     fun sync(context: Context): Boolean {
         if (!refreshing.compareAndSet(false, true)) return false
         return try {
-            if (needsFetch(context) && fetchToday(context)) return true
+            val fetched = try {
+                needsFetch(context) && fetchToday(context)
+            } catch (error: Exception) {
+                Log.w(TAG, "Unable to fetch explore widget list", error)
+                false
+            }
+            if (fetched) return true
             val items = items(context)
             if (hasAllThumbnails(context, items)) return false
             prepareThumbnails(context, items)

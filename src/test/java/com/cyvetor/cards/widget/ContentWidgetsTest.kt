@@ -101,6 +101,8 @@ class ContentWidgetsTest {
 
     @Test
     fun exploreWidgetShowsTheDefaultsWithPlaceholdersWhileTheFeedIsSilent() {
+        // Empty files still show as placeholders, and keep the failed fetch from reaching outside.
+        defaultThumbnailsPresent()
         ServerSocket(0).use { silent ->
             System.setProperty(ExploreRepository.API_URL_PROPERTY, "http://127.0.0.1:${silent.localPort}/app-users/widget")
             val id = Launcher.place(ExploreWidgetProvider::class.java)
@@ -128,6 +130,19 @@ class ContentWidgetsTest {
             assertEquals(2, feed.feedRequests())
             prefs.edit().putString("explore_json", "{broken").commit()
             assertEquals(defaults, ExploreRepository.items(app))
+        }
+    }
+
+    @Test
+    fun aFeedThatSendsNoListStillLetsTheSyncFillTheCachedListsThumbnails() {
+        val data = feedData(5, Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888))
+        ExploreFeed(data).use {
+            assertTrue(ExploreRepository.sync(app))
+            data.writeText("{}")
+            thumbnails.listFiles()!!.forEach { it.delete() }
+            WidgetStore.prefs(app).edit().remove("explore_date").remove("explore_attempt").commit()
+            assertTrue(ExploreRepository.sync(app))
+            assertEquals(1, thumbnails.list()!!.size)
         }
     }
 
