@@ -317,7 +317,7 @@ internal object ExploreRepository {
      * The 40-character hex SHA-1 of the URL makes a stable, filesystem-safe name, so the same URL
      * always maps to the same file.
      */
-    private fun thumbnailFile(context: Context, imageUrl: String): File {
+    fun thumbnailFile(context: Context, imageUrl: String): File {
         val digest = MessageDigest.getInstance("SHA-1")
             .digest(imageUrl.toByteArray(Charsets.UTF_8))
             .joinToString("") { byte -> "%02x".format(byte) }

@@ -7,7 +7,6 @@ import android.widget.TextView
 import com.cyvetor.cards.R
 import java.io.File
 import java.net.ServerSocket
-import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -47,11 +46,7 @@ class ContentWidgetsTest {
     /** Marks the default items' thumbnails as present, so nothing asks for the real covers. */
     private fun defaultThumbnailsPresent() {
         thumbnails.mkdirs()
-        ExploreRepository.items(app).forEach { item ->
-            val name = MessageDigest.getInstance("SHA-1").digest(item.imageUrl.toByteArray())
-                .joinToString("") { "%02x".format(it) }
-            File(thumbnails, "$name.png").createNewFile()
-        }
+        ExploreRepository.items(app).forEach { ExploreRepository.thumbnailFile(app, it.imageUrl).createNewFile() }
     }
 
     @Test
