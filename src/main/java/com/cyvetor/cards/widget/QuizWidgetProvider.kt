@@ -213,11 +213,11 @@ class QuizWidgetProvider : AppWidgetProvider() {
             val truth = pool.random()
             // Distractors are entries whose English text differs; with a one-entry pool the list
             // is empty, matching is forced, and the answer is "correct".
-            val distractors = pool.filter { it.eng != truth.eng }
+            val distractors = pool.filter { it.englishName != truth.englishName }
             val matching = distractors.isEmpty() || Random.nextBoolean()
             return QuizState(
                 character = truth,
-                question = if (matching) truth.eng else distractors.random().eng,
+                question = if (matching) truth.englishName else distractors.random().englishName,
                 answer = if (matching) CORRECT else WRONG,
                 source = source,
             )
@@ -275,7 +275,7 @@ class QuizWidgetProvider : AppWidgetProvider() {
                 return
             }
 
-            val shownText = if (quiz.showAnswer) character.eng else quiz.question
+            val shownText = if (quiz.showAnswer) character.englishName else quiz.question
             val answered = quiz.selection != null
             // E.g. answer "wrong" with selection "wrong" counts as correct.
             val correct = quiz.selection == quiz.answer
@@ -299,7 +299,7 @@ class QuizWidgetProvider : AppWidgetProvider() {
             ) { v, page ->
                 v.setCardColor(context, CARD_BG[page], character.color)
                 v.setImageViewResource(ILLUSTRATION[page], illustrationRes(context, character))
-                v.setContentDescription(ILLUSTRATION[page], character.zh)
+                v.setContentDescription(ILLUSTRATION[page], character.chinese)
             }
             val newText = crossFade(
                 views,

@@ -15,9 +15,6 @@ data class WidgetCharacter(
     val pinyin: String,
     val audioId: Int,
 ) {
-    val zh: String get() = chinese
-    val eng: String get() = englishName
-
     fun toJson(): JSONObject = JSONObject()
         .put("id", id)
         .put("color", color)

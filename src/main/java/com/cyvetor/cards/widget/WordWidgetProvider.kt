@@ -146,7 +146,7 @@ class WordWidgetProvider : AppWidgetProvider() {
             // The small layout shows only pinyin; the spoken description also carries the
             // characters and English.
             views.setTextViewText(R.id.word_caption, character.pinyin)
-            val description = "${character.zh} ${character.eng} (${character.pinyin})"
+            val description = "${character.chinese} ${character.englishName} (${character.pinyin})"
             views.setContentDescription(android.R.id.background, description)
             views.setOnClickPendingIntent(
                 android.R.id.background,
@@ -168,10 +168,10 @@ class WordWidgetProvider : AppWidgetProvider() {
         private fun mediumViews(context: Context, character: WidgetCharacter, progress: Int): RemoteViews {
             val views = RemoteViews(context.packageName, R.layout.widget_word_medium)
             bindCard(views, context, character)
-            views.setTextViewText(R.id.word_caption, "${character.eng} (${character.pinyin})")
+            views.setTextViewText(R.id.word_caption, "${character.englishName} (${character.pinyin})")
             views.setContentDescription(
                 R.id.word_card,
-                "${character.zh} ${character.eng} (${character.pinyin})",
+                "${character.chinese} ${character.englishName} (${character.pinyin})",
             )
             views.setOnClickPendingIntent(
                 R.id.word_card,

@@ -70,7 +70,7 @@ class QuizWidgetTest {
         assertEquals("Excellent!", feedback(id).text.toString())
 
         advance(2_000)
-        assertEquals(app.getString(R.string.widget_quiz_question, quiz.character!!.eng), question(id))
+        assertEquals(app.getString(R.string.widget_quiz_question, quiz.character!!.englishName), question(id))
         assertEquals(View.GONE, feedback(id).visibility)
 
         advance(4_000)
@@ -119,8 +119,8 @@ class QuizWidgetTest {
         val quiz = QuizWidgetProvider.QuizState.load(app, id)!!
         val words = WidgetContent.allWordsOfTheDay(app)
         assertTrue(quiz.character in words)
-        assertTrue(words.any { it.eng == quiz.question })
-        assertEquals(quiz.answer == "correct", quiz.question == quiz.character!!.eng)
+        assertTrue(words.any { it.englishName == quiz.question })
+        assertEquals(quiz.answer == "correct", quiz.question == quiz.character!!.englishName)
     }
 
     @Test
@@ -129,7 +129,7 @@ class QuizWidgetTest {
         val id = placeQuiz(WordSource.FAVORITES)
         WidgetStore.setSource(app, id, WordSource.LAST_LEARNED)
         Launcher.update(QuizWidgetProvider::class.java, id)
-        assertEquals("林", QuizWidgetProvider.QuizState.load(app, id)!!.character!!.zh)
+        assertEquals("林", QuizWidgetProvider.QuizState.load(app, id)!!.character!!.chinese)
 
         val answered = QuizWidgetProvider.QuizState.load(app, id)!!
             .copy(selection = "correct", answeredAt = System.currentTimeMillis() - 7_000)

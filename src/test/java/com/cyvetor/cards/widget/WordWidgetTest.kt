@@ -53,7 +53,7 @@ class WordWidgetTest {
         val today = WidgetContent.wordOfTheDay(app)
         assertEquals(today.pinyin, caption(id))
         val medium = Launcher.describe(Launcher.viewAt(id, 300f, 120f))
-        assertTrue(medium.contains("text: ${today.eng} (${today.pinyin})"))
+        assertTrue(medium.contains("text: ${today.englishName} (${today.pinyin})"))
         assertTrue(medium.contains("image: widget_m_bao4"))
         assertEquals(3, medium.count { it == "image: widget_dumpling" })
         assertEquals("cyvetor://wotd/show", Launcher.tap(Launcher.view(id))?.dataString)
@@ -134,7 +134,7 @@ class WordWidgetTest {
             ?: all.filter { it.getInt("month") == month && it.getInt("day") < day }.maxByOrNull { it.getInt("day") }
             ?: all.first()
         val word = WidgetContent.wordOfTheDay(app)
-        assertEquals(expected.getJSONObject("character").getString("chinese"), word.zh)
+        assertEquals(expected.getJSONObject("character").getString("chinese"), word.chinese)
         assertEquals(expected.getString("color"), word.color)
         assertEquals("illustration${word.id}", word.imageName)
     }
