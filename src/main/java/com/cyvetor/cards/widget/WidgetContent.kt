@@ -60,9 +60,9 @@ internal object WidgetContent {
      */
     fun wordOfTheDay(context: Context): WidgetCharacter {
         val all = wotdEntries(context)
-        val now = java.util.Calendar.getInstance()
-        val month = now.get(java.util.Calendar.MONTH) + 1
-        val day = now.get(java.util.Calendar.DATE)
+        val now = Calendar.getInstance()
+        val month = now.get(Calendar.MONTH) + 1
+        val day = now.get(Calendar.DATE)
         // Suppose today is 14 March and only 3/10 and 3/12 exist. The exact match misses, so the
         // second lookup returns 3/12, the last match in asset order.
         return (all.firstOrNull { it.month == month && it.day == day }
