@@ -193,11 +193,11 @@ class QuizWidgetProvider : AppWidgetProvider() {
             val current = QuizState.load(context, appWidgetId)
             // A selected answer is held for six seconds, then a fresh quiz
             // takes over.
-            val poppedUp = current?.let {
+            val answerStillShown = current?.let {
                 // E.g. answered at t, an update at t+4000 keeps it and one at t+7000 replaces it.
                 it.selection != null && System.currentTimeMillis() - it.answeredAt < NEXT_QUESTION_DELAY_MS
             } == true
-            if (current?.source == source && current.character != null && (current.selection == null || poppedUp)) return current
+            if (current?.source == source && current.character != null && (current.selection == null || answerStillShown)) return current
             // Saved before returning so that later taps and loads see the same quiz.
             return newQuiz(context, source).also { it.save(context, appWidgetId) }
         }
@@ -287,21 +287,21 @@ class QuizWidgetProvider : AppWidgetProvider() {
             val textToken = "$shownText|$answered|${if (showResult) correct else ""}"
             val cached = WidgetStore.readJson(context, cacheKey)
             // Without a cache both flippers are taken to show page 0.
-            val backPage = cached?.optInt("cardPage") ?: 0
+            val cardPage = cached?.optInt("cardPage") ?: 0
             val textPage = cached?.optInt("textPage") ?: 0
 
             val views = RemoteViews(context.packageName, R.layout.widget_quiz)
-            val newBack = crossFade(
+            val newCardPage = crossFade(
                 views,
                 R.id.quiz_card_flipper,
-                backPage,
+                cardPage,
                 cached?.optString("card") != cardToken,
             ) { v, page ->
                 v.setCardColor(context, CARD_BG[page], character.color)
                 v.setImageViewResource(ILLUSTRATION[page], illustrationRes(context, character))
                 v.setContentDescription(ILLUSTRATION[page], character.chinese)
             }
-            val newText = crossFade(
+            val newTextPage = crossFade(
                 views,
                 R.id.quiz_text_flipper,
                 textPage,
@@ -335,9 +335,9 @@ class QuizWidgetProvider : AppWidgetProvider() {
                 context,
                 cacheKey,
                 JSONObject()
-                    .put("cardPage", newBack)
+                    .put("cardPage", newCardPage)
                     .put("card", cardToken)
-                    .put("textPage", newText)
+                    .put("textPage", newTextPage)
                     .put("text", textToken),
             )
         }
