@@ -69,13 +69,13 @@ class ContentWidgetsTest {
     fun exploreWidgetSyncsTheFeedsListAndThumbnailsOncePerDayAndKeepsThemWhenTheFeedIsGone() {
         val id = ExploreFeed().use { feed ->
             val id = Launcher.place(ExploreWidgetProvider::class.java)
-            Launcher.waitFor { titles(id)[0] == "How to Write 永 (yǒng)" }
+            Launcher.waitForExploreSync()
             assertEquals(
                 listOf("How to Write 永 (yǒng)", "Ten Characters for the Kitchen", "Ordering Tea in Mandarin", "水 (shuǐ) water", "Why Measure Words Matter"),
                 titles(id),
             )
             val size = "${(68 * app.resources.displayMetrics.density).toInt()}x${(38 * app.resources.displayMetrics.density).toInt()}"
-            Launcher.waitFor { images(id) == List(5) { "image: bitmap $size" } }
+            assertEquals(List(5) { "image: bitmap $size" }, images(id))
             assertEquals(5, thumbnails.list()!!.size)
             assertEquals("cyvetor://explore/video/31", Launcher.tap(Launcher.view(id).findViewById(R.id.explore_item_0)!!)!!.dataString)
             assertEquals("cyvetor://explore", Launcher.tap(Launcher.view(id))!!.dataString)
@@ -106,7 +106,7 @@ class ContentWidgetsTest {
         }
         // Closing the feed ends the blocked sync; let it finish before the next test.
         System.clearProperty(ExploreRepository.API_URL_PROPERTY)
-        Launcher.waitFor { Thread.getAllStackTraces().keys.none { it.name == "CyvetorExploreWidget" } }
+        Launcher.waitForExploreSync()
     }
 
     @Test

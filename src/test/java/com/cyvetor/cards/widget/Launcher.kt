@@ -70,6 +70,12 @@ object Launcher {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /**
+     * Waits until the Explore widget's background sync has ended; it applies the widget's views
+     * on its own thread, so what it draws is only whole once the thread is gone.
+     */
+    fun waitForExploreSync() = waitFor { Thread.getAllStackTraces().keys.none { it.name == "CyvetorExploreWidget" } }
+
     /** Lets the main looper and background work run until [done] holds, for up to ten seconds. */
     fun waitFor(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -35,9 +35,8 @@ class WidgetStartExample {
             ExploreWidgetProvider::class.java,
             StreakWidgetProvider::class.java,
         ).associateWith { Launcher.place(it) }
-        val explore = widgets.getValue(ExploreWidgetProvider::class.java)
         // The Explore widget syncs in the background; its thumbnails replace the placeholders.
-        Launcher.waitFor { Launcher.describe(Launcher.view(explore)).count { it.startsWith("image: bitmap") } == 5 }
+        Launcher.waitForExploreSync()
         print("Placed widgets", widgets)
 
         val module = CyvetorWidgetPackage().createNativeModules(BridgeReactContext(Launcher.app))
